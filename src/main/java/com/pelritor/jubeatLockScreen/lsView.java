@@ -154,6 +154,7 @@ public class lsView extends View {
 		}
     	//draw string
     	if ( showClock ) {
+	    	c = Calendar.getInstance();
 	    	int hour = c.get(Calendar.HOUR_OF_DAY);
 			p_font.setTextSize(120);
 			p_font.setColor(0xCCffffff);

@@ -18,8 +18,7 @@ public class screenServiceBoot extends BroadcastReceiver{
             ComponentName svcName = ctx.startService(new Intent().setComponent(cName));
             if (svcName == null)
                     Log.e("boot", "Could not start service " + cName.toString());
-            else    
+	    } else    
                     Log.e("boot", "Received unexpected intent " + intent.toString());   
-	    }   
     } 
 }

@@ -124,6 +124,12 @@ public class JubeatLockScreenActivity extends Activity {
 	@Override
     public void onDestroy() {
     	splay_unlock();
+    	lv.stopTimer();
+    	s_viewOn.release();
+    	// A playing unlock sound is released when it ends.
+    	if ( s_unlocked.isPlaying() )
+    		s_unlocked.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { public void onCompletion(MediaPlayer mp) { mp.release(); } });
+    	else s_unlocked.release();
     	super.onDestroy();
     	Log.v("Destroy", "main form destroy");
     	// Starts screenService whenever this activity ends, including after an unlock.

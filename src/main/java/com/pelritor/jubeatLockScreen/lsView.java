@@ -158,8 +158,9 @@ public class lsView extends View {
 	    	int hour = c.get(Calendar.HOUR_OF_DAY);
 			p_font.setTextSize(120);
 			p_font.setColor(0xCCffffff);
-			// HOUR is the 12-hour field; the am/pm label below comes from HOUR_OF_DAY.
-			canvas.drawText(String.format("%2d:%02d", c.get(Calendar.HOUR), c.get(Calendar.MINUTE)), 100, 150, p_font);
+			// HOUR is the 12-hour field, 0 in the noon and midnight hours, shown as 12; the am/pm
+			// label below comes from HOUR_OF_DAY.
+			canvas.drawText(String.format("%2d:%02d", c.get(Calendar.HOUR)==0?12:c.get(Calendar.HOUR), c.get(Calendar.MINUTE)), 100, 150, p_font);
 			p_font.setTextSize(36);
 			p_font.setColor(0x66ffffff);
 			canvas.drawText(hour>=12?"오후":"오전", 20, 150, p_font);

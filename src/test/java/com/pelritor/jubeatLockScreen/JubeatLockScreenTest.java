@@ -96,7 +96,7 @@ public class JubeatLockScreenTest {
 		return (Bitmap) drawn.stream().filter(o -> o instanceof Bitmap).findFirst().get();
 	}
 
-	static String time(Calendar c) { return String.format("%2d:%02d", c.get(Calendar.HOUR), c.get(Calendar.MINUTE)); }
+	static String time(Calendar c) { return String.format("%2d:%02d", c.get(Calendar.HOUR)==0?12:c.get(Calendar.HOUR), c.get(Calendar.MINUTE)); }
 
 	static boolean key(JubeatLockScreenActivity a, int code) {
 		return a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)) | a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
@@ -191,8 +191,9 @@ public class JubeatLockScreenTest {
 
 		app.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		c = open();
+		assertFalse(c.get().s_viewOn.isPlaying());
 		c.pause().stop().destroy();
-		assertFalse(c.get().s_viewOn.isPlaying() || c.get().s_unlocked.isPlaying());
+		assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(c.get().s_unlocked).getState());
 	}
 
 	@Test public void volumeKeysTurnSoundOnAndOffAndTheNextLockScreenReadsItBack() throws Exception {

@@ -10,7 +10,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +40,7 @@ public class PhoneStart {
 		ShadowLooper.idleMainLooper();
 		JubeatLockScreenActivity a = Robolectric.buildActivity(JubeatLockScreenActivity.class,
 				shadowOf(app).getNextStartedActivity()).setup().get();
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
 		View v = a.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);

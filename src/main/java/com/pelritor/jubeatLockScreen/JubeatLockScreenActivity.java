@@ -247,8 +247,8 @@ public class JubeatLockScreenActivity extends Activity {
     
     public void saveFile(String data) {
     	try {
-	    	// Mode 0 is a private file that is overwritten on each save.
-	    	OutputStreamWriter out = new OutputStreamWriter(openFileOutput("setting",0));
+	    	// A private file that is overwritten on each save.
+	    	OutputStreamWriter out = new OutputStreamWriter(openFileOutput("setting",MODE_PRIVATE));
 	    	out.write(data);
 	    	out.close();
     	} catch (java.io.IOException e) {

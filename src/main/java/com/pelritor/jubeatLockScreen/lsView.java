@@ -83,8 +83,8 @@ public class lsView extends View {
 		p_font = new Paint();
 		
 		g = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { 0xFF0E1531, 0xFFB5B8BF });
-		g.setShape(0);
-		g.setGradientType(0);
+		g.setShape(GradientDrawable.RECTANGLE);
+		g.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 		g.setBounds(new Rect(0, 0, scr_wid, scr_hei));
 		p_line.setColor(0xCCffffff);
 		p_line.setAntiAlias(true);

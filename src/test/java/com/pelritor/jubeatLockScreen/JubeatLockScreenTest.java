@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -172,7 +173,7 @@ public class JubeatLockScreenTest {
 	}
 
 	@Test public void soundsPlayWhenShownAndOnUnlockOnlyInNormalRingerMode() throws Exception {
-		try (FileOutputStream out = app.openFileOutput("setting", 0)) { out.write('1'); }
+		try (FileOutputStream out = app.openFileOutput("setting", Context.MODE_PRIVATE)) { out.write('1'); }
 		put("song.jpg", 20);
 		String song = put("song.mp3", 0), viewOn = put("s_viewOn.mp3", 0);
 		put("s_unlocked.mp3", 0);

@@ -54,7 +54,7 @@ public class JubeatLockScreenActivity extends Activity {
         
         // Must follow soundInit, which sets s_play to true; the saved setting then replaces it.
         // With no setting file, loadFile gives "0", so sound starts off.
-        s_play = Integer.parseInt(loadFile())==1?true:false;
+        s_play = Integer.parseInt(loadFile())==1;
     }
     
     private void updateLayout() {
@@ -81,8 +81,7 @@ public class JubeatLockScreenActivity extends Activity {
 	    		for ( File _f : f.listFiles() ) {
 	    			Log.e("load files", _f.getName());
 	    			if ( _f.getName().endsWith(".jpg") ) {
-	    				String s
-	    					= _f.getName();
+	    				String s = _f.getName();
 	    				// Drops the 4-character ".jpg", so "song.jpg" becomes "song". Titles and
 	    				// paths are added in pairs, so one index serves both lists.
 	    				lv.albumart_title.add(s.substring(0, s.length()-4));
@@ -263,9 +262,7 @@ public class JubeatLockScreenActivity extends Activity {
     	try {
 	    	InputStream in = openFileInput("setting");
 	    	if (in != null) {
-	    	  InputStreamReader tmp=new InputStreamReader(in);
-	    	  BufferedReader reader=new BufferedReader(tmp);
-	    	  StringBuffer s = new StringBuffer();
+	    	  BufferedReader reader=new BufferedReader(new InputStreamReader(in));
 	    	  String str = reader.readLine();
         	  in.close();
         	  return str;

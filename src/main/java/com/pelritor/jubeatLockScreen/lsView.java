@@ -141,14 +141,13 @@ public class lsView extends View {
 			if ( scr_hei > scr_wid ) {
 				p_albumart.setAlpha(a_alpha);
 				canvas.drawRect(new Rect(100, a_top+300, scr_wid-100, scr_wid-200+300+a_top), p_albumart);
-				// Becomes 200 near the end of the slide; otherwise it equals a_alpha, since
-				// 100*(a/100)=a.
-				p_albumart.setAlpha(obj_x>scr_wid-200?200:(int)(100.0f*((float)a_alpha/100.0f)));
+				// Becomes 200 near the end of the slide; otherwise it is a_alpha.
+				p_albumart.setAlpha(obj_x>scr_wid-200?200:a_alpha);
 				canvas.drawBitmap(_b, new Rect(0,0, _b.getWidth(), _b.getHeight()), new Rect(105, 305+a_top, scr_wid-105, scr_wid-210+305+a_top), p_albumart);
 			} else {
 				p_albumart.setAlpha(a_alpha);
 				canvas.drawRect(new Rect(a_top+500, 40, scr_hei-260+500+a_top, scr_hei-220), p_albumart);
-				p_albumart.setAlpha(obj_x>scr_wid-200?200:(int)(100.0f*((float)a_alpha/100.0f)));
+				p_albumart.setAlpha(obj_x>scr_wid-200?200:a_alpha);
 				canvas.drawBitmap(_b, new Rect(0,0, _b.getWidth(), _b.getHeight()), new Rect(505+a_top, 45, scr_hei-270+505+a_top, scr_hei-225), p_albumart);
 			}
 		}
@@ -319,7 +318,7 @@ public class lsView extends View {
     public void starCreate() {
     	for ( int i=0; i<starCnt; i++ ) {
     		stars.add(new Point((int)(Math.random()*scr_wid), (int)(Math.random()*scr_hei)));
-    		type_stars.add((int)((double)starTypeCnt*Math.random()));
+    		type_stars.add((int)(starTypeCnt*Math.random()));
     	}
     }
     

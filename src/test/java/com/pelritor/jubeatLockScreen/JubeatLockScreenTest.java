@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The jobs of ../shared/JOBS.md, started as the phone starts them. */
+/** The app's jobs, each started as the phone starts it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
